@@ -1,0 +1,3 @@
+function crqDemarrer() {
+    document.body.dataset.pack = '1';
+}
