@@ -114,11 +114,11 @@ public final class PushJob extends android.app.job.JobService {
         String tag = m.optString("tag", "cible-smart");
         if (!tag.matches("[a-z0-9-]{1,32}")) tag = "cible-smart";
         // Seul un chemin relatif du site est ouvert ; tout autre lien ouvre l'accueil.
-        Uri site = Uri.parse("https://www.site-officiel.example/");
+        Uri site = Uri.parse(MainActivity.HOME);
         String url = m.optString("url", "/");
         // "/a/b" becomes the site root plus "a/b". "//host" is rejected because it would name
         // another host.
-        Uri dest = url.startsWith("/") && !url.startsWith("//") ? Uri.parse("https://www.site-officiel.example/" + url.substring(1)) : site;
+        Uri dest = url.startsWith("/") && !url.startsWith("//") ? Uri.parse(MainActivity.HOME + url.substring(1)) : site;
         Intent open = new Intent(Intent.ACTION_VIEW, dest, ctx, MainActivity.class)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The request code is derived from the tag, so each tag gets its own PendingIntent,
