@@ -32,7 +32,6 @@ final class AppLog {
     }
 
     static synchronized void init(Context c) {
-        if (file != null) return;
         file = new File(c.getApplicationContext().getFilesDir(), FICHIER);
         main = new Handler(Looper.getMainLooper());
     }
