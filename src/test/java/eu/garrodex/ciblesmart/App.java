@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import eu.garrodex.ciblesmart.stubs.ShadowWebViewDelegate;
 import eu.garrodex.ciblesmart.stubs.SiteStub;
 
 import java.io.File;
@@ -21,7 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
 
 /** Test helpers: the app launched as Android would, and the page's side of the WebView. */
 final class App {
@@ -52,17 +53,12 @@ final class App {
         return false;
     }
 
-    /** Runs the main looper's due tasks one at a time and returns each script the app sent the page. */
+    /** Runs the main looper's due tasks and returns the scripts the app sent the page since the last call. */
     static List<String> js(WebView web) {
-        List<String> out = new ArrayList<>();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        String last = shadowOf(web).getLastEvaluatedJavascript();
-        do {
-            looper.runOneTask();
-            String now = shadowOf(web).getLastEvaluatedJavascript();
-            if (now != last) out.add(now);
-            last = now;
-        } while (!looper.isIdle());
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> scripts = ((ShadowWebViewDelegate) Shadow.extract(web)).scripts;
+        List<String> out = new ArrayList<>(scripts);
+        scripts.clear();
         return out;
     }
 
