@@ -106,15 +106,7 @@ public class BleTest {
         ble.getDevices(2);
         assertEquals("CibleSmart-1", only().getJSONArray("data").getJSONObject(0).getString("name"));
 
-        ble.connect(3, BOARD);
-        App.js(act.web);
-        BluetoothGatt g = gatt(BOARD);
-        BluetoothGattService s = new BluetoothGattService(UUID.fromString(SVC), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        s.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(CHR),
-                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
-                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadowOf(g).addDiscoverableService(s);
-        shadowOf(g).getGattCallback().onConnectionStateChange(g, 0, BluetoothProfile.STATE_CONNECTED);
+        connect(3);
         JSONObject connected = only();
         assertEquals(3, connected.getInt("cb"));
         assertEquals(CHR, connected.getJSONObject("data").getJSONArray("services").getJSONObject(0)
@@ -131,7 +123,14 @@ public class BleTest {
     BluetoothGatt connected() throws Exception {
         launch();
         device(BOARD, "CibleSmart-1");
-        ble.connect(9, BOARD);
+        BluetoothGatt g = connect(9);
+        packets();
+        return g;
+    }
+
+    /** Connects the board as the page would; the board answers and lists its one service. */
+    BluetoothGatt connect(int cb) throws Exception {
+        ble.connect(cb, BOARD);
         App.js(act.web);
         BluetoothGatt g = gatt(BOARD);
         BluetoothGattService s = new BluetoothGattService(UUID.fromString(SVC), BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -141,7 +140,6 @@ public class BleTest {
         shadowOf(g).addDiscoverableService(s);
         shadowOf(g).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
         shadowOf(g).getGattCallback().onConnectionStateChange(g, 0, BluetoothProfile.STATE_CONNECTED);
-        packets();
         return g;
     }
 
