@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -189,6 +190,29 @@ public class BleTest {
         JSONObject value = only();
         assertEquals("value", value.getString("ev"));
         assertEquals("CQ==", value.getString("v"));
+    }
+
+    @Test
+    public void chooserWaitsForThePermissionsThenForBluetoothToBeOn() throws Exception {
+        act = App.launch(null).get();
+        UpdaterTest.awaitDialog(UpdaterTest.OFFER);
+        ble = (BleBridge) shadowOf(act.web).getJavascriptInterface("CrqNativeBle");
+        adapter = ((BluetoothManager) act.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        ble.requestDevice(1, "{\"acceptAllDevices\":true}");
+        App.js(act.web);
+        assertEquals(MainActivity.REQ_BLE, shadowOf(act).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        act.onRequestPermissionsResult(MainActivity.REQ_BLE, new String[0], new int[0]);
+        assertEquals(MainActivity.REQ_BT_ON, shadowOf(act).getNextStartedActivityForResult().requestCode);
+        act.onActivityResult(MainActivity.REQ_BT_ON, Activity.RESULT_CANCELED, null);
+        assertEquals("NotAllowedError", only().getString("name"));
+        ble.requestDevice(2, "{\"acceptAllDevices\":true}");
+        App.js(act.web);
+        shadowOf(adapter).setEnabled(true);
+        act.onActivityResult(MainActivity.REQ_BT_ON, Activity.RESULT_OK, null);
+        chooser();
     }
 
     @Test
