@@ -90,6 +90,7 @@ public class UpdaterTest {
         AlertDialog offer = awaitDialog(OFFER);
         click(offer, DialogInterface.BUTTON_NEGATIVE);
         act.updater.check(false);
+        Thread.sleep(300);
         App.await(() -> true);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == offer);
         act.updater.check(true);
