@@ -68,8 +68,7 @@ public class BridgeTest {
 
     @Test
     public void ttsSpeaksReportsEndAndErrorAndStops() throws Exception {
-        ActivityController<MainActivity> c = App.launch(null);
-        MainActivity act = c.get();
+        MainActivity act = App.launch(null).get();
         NativeTts tts = voice(act);
         TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
         ShadowTextToSpeech.addLanguageAvailability(Locale.FRANCE);

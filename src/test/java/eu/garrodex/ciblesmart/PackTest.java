@@ -112,17 +112,16 @@ public class PackTest {
                 new String(Files.readAllBytes(new File(act.getFilesDir(), "pack-live.json").toPath()), "UTF-8"));
     }
 
-    static long lastRefresh() throws Exception {
+    /** When the pack last started a manifest fetch (Pack.lastRefresh). */
+    static java.lang.reflect.Field lastRefresh() throws Exception {
         java.lang.reflect.Field last = Pack.class.getDeclaredField("lastRefresh");
         last.setAccessible(true);
-        return last.getLong(null);
+        return last;
     }
 
     /** Lets the next refreshIfOld fetch at once, as ten minutes later. */
     static void tenMinutesLater() throws Exception {
-        java.lang.reflect.Field last = Pack.class.getDeclaredField("lastRefresh");
-        last.setAccessible(true);
-        last.set(null, 0L);
+        lastRefresh().set(null, 0L);
     }
 
     @Test
@@ -148,7 +147,7 @@ public class PackTest {
         SiteStub.serve(siteWith("{pas du json"));
         tenMinutesLater();
         c.pause().resume();
-        assertTrue(App.await(() -> { try { return lastRefresh() == 0; } catch (Exception e) { return false; } }));
+        assertTrue(App.await(() -> { try { return lastRefresh().getLong(null) == 0; } catch (Exception e) { return false; } }));
         assertFalse(cache.exists());
         SiteStub.serve(null);
         c.pause().resume();

@@ -16,10 +16,10 @@ import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,7 +91,7 @@ public class SpeechTest {
                 "{\"id\":3,\"type\":\"result\",\"alternatives\":[{\"transcript\":\"vingt\",\"confidence\":0.5},"
                         + "{\"transcript\":\"vin\",\"confidence\":0}]}",
                 "{\"id\":3,\"type\":\"end\"}"), events(act));
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(audio(act).isStreamMute(AudioManager.STREAM_NOTIFICATION));
     }
 
@@ -115,11 +115,11 @@ public class SpeechTest {
         SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         recognizer().triggerOnReadyForSpeech(new Bundle());
         events(act);
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertTrue(first != ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         for (int i = 0; i < 2; i++) {
             recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         assertEquals(new ArrayList<String>(), events(act));
         recognizer().triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
@@ -137,7 +137,7 @@ public class SpeechTest {
         Bundle partial = new Bundle();
         partial.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("double")));
         recognizer().triggerOnPartialResults(partial);
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         assertEquals(Arrays.asList("{\"id\":6,\"type\":\"result\",\"alternatives\":[{\"transcript\":\"double\","
                 + "\"confidence\":0}],\"fromPartial\":true}", "{\"id\":6,\"type\":\"end\"}"), events(act));

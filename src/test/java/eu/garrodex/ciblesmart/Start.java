@@ -7,15 +7,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import eu.garrodex.ciblesmart.stubs.SiteStub;
-
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -28,11 +24,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        SiteStub.start();
-        Intent launch = new Intent(Intent.ACTION_MAIN);
         String url = System.getProperty("url");
-        if (url != null && !url.isEmpty()) launch = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        MainActivity act = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity act = App.launch(url == null || url.isEmpty() ? null
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(url))).get();
         for (int i = 0; i < 30; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -47,9 +41,7 @@ public class Start {
         System.out.println("Pack manifest fetched: " + live.exists());
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         System.out.println("Update offered: " + (dialog != null && dialog.isShowing()));
-        AppLog.flushSoon();
         System.out.println("Journal:");
-        for (String line : Files.readAllLines(new File(act.getFilesDir(), AppLog.FICHIER).toPath()))
-            System.out.println("  " + line);
+        for (String line : App.journal(act).split("\n")) System.out.println("  " + line);
     }
 }
