@@ -39,8 +39,12 @@ final class App {
             field.setAccessible(true);
             field.set(null, field.getType() == long.class ? 0L : field.getType() == boolean.class ? false : null);
         }
-        return Robolectric.buildActivity(MainActivity.class,
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
                 intent != null ? intent : new Intent(Intent.ACTION_MAIN)).setup();
+        // The start's update check answers within the test, not in the next one's looper.
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("maj")));
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
     }
 
     /** Runs the main looper until cond holds, letting the app's background threads work (10 s at most). */
