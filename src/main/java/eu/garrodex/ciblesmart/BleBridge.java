@@ -132,11 +132,12 @@ public class BleBridge {
         "00001530-"
     };
     /**
-     * Prefix match on the lowercased UUID. For example "0000FE59-…" becomes "0000fe59-…" and is
-     * refused.
+     * Prefix match on the UUID's canonical form, as find reads it. For example "0000FE59-…" or
+     * "fe59-0-…" becomes "0000fe59-…" and is refused.
      */
     private static boolean forbidden(String u) {
         String x = norm(u);
+        try { x = UUID.fromString(u).toString(); } catch (Exception ignored) {}
         for (String f : FORBIDDEN) if (x.startsWith(f)) return true;
         return false;
     }

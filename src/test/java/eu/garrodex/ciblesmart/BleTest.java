@@ -166,6 +166,8 @@ public class BleTest {
         assertTrue(second.getBoolean("ok"));
         ble.write(6, BOARD, "0000FE59-0000-1000-8000-00805f9b34fb", CHR, "AA==", true);
         assertEquals("SecurityError", only().getString("name"));
+        ble.write(6, BOARD, "fe59-0-1000-8000-00805f9b34fb", CHR, "AA==", true);
+        assertEquals("SecurityError", only().getString("name"));
         ble.write(7, BOARD, SVC, CHR, Base64.encodeToString(new byte[513], Base64.NO_WRAP), true);
         assertEquals("TypeError", only().getString("name"));
         ble.write(8, BOARD, SVC, CHR, "AA==", true);
