@@ -351,7 +351,12 @@ public class BleBridge {
                     fail(cb, "NotFoundError", "User cancelled the requestDevice() chooser."); }
             })
             .create();
-        dlg[0].setMessage(L.t("Recherche… allumez la cible et réveillez-la.",
+        // The waiting text and the hints have a view of their own: a dialog message would take
+        // the list's place, and the devices found would never show.
+        final android.widget.TextView msg = new android.widget.TextView(dlg[0].getContext());
+        int pad = Math.round(24 * act.getResources().getDisplayMetrics().density);
+        dlg[0].setView(msg, pad, pad / 2, pad, 0);
+        msg.setText(L.t("Recherche… allumez la cible et réveillez-la.",
             "Searching… switch the board on and wake it up.",
             "Zoeken… zet het dartbord aan en maak het wakker.",
             "Suche läuft … schalten Sie die Dartscheibe ein und wecken Sie sie auf."));
@@ -393,7 +398,7 @@ public class BleBridge {
         main.postDelayed(() -> { if (!done[0]) { stop.run();
             // When something was found, the message is cleared. When nothing was found, a refused
             // scan shows its code; otherwise a general hint is shown.
-            dlg[0].setMessage(found.isEmpty()
+            msg.setText(found.isEmpty()
                 ? (scanError[0] != null
                     ? L.t("La recherche Bluetooth a été refusée par Android (code "
                             + scanError[0] + "). Attendez 30 secondes, désactivez puis "
@@ -433,7 +438,7 @@ public class BleBridge {
             @Override public void onChanged() {
                 // The waiting text is cleared on the first row added, but only while the dialog is
                 // still shown.
-                if (dlg[0].isShowing()) dlg[0].setMessage(null);
+                if (dlg[0].isShowing()) msg.setText(null);
             }
         });
     }

@@ -100,6 +100,7 @@ public class BleTest {
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(board, null, -58, 0));
         AlertDialog chooser = chooser();
         assertEquals(1, chooser.getListView().getAdapter().getCount());
+        assertTrue(chooser.getListView().isShown());
         shadowOf(chooser).clickOnItem(0);
         JSONObject chosen = only();
         assertEquals(1, chosen.getInt("cb"));
