@@ -232,10 +232,11 @@ public class MainActivity extends Activity {
         });
 
         Uri deep = getIntent() != null ? getIntent().getData() : null;
-        // Restored state wins: a deep link in the launch intent is ignored on recreation. An auth
-        // return comes next, then one of our addresses, else the home page.
+        // Restored state wins: a deep link in the launch intent is ignored on recreation, and a
+        // state that can't be restored loads home. An auth return comes next, then one of our
+        // addresses, else the home page.
         if (saved != null) {
-            web.restoreState(saved);
+            if (web.restoreState(saved) == null) web.loadUrl(L.home());
         } else if (!finishLogin(deep)) {
             web.loadUrl(deep != null && isOurs(deep) ? deep.toString() : L.home());
         }
