@@ -228,6 +228,7 @@ final class Updater {
                             new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                     Uri.parse("package:" + act.getPackageName())), REQ_UNKNOWN_SOURCES))
                     .setNegativeButton(L.t("Plus tard", "Later", "Later", "Später"), (d, w) -> busy = false)
+                    .setOnCancelListener(d -> busy = false)
                     .show();
             return;
         }
@@ -256,7 +257,7 @@ final class Updater {
                         | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
                 PendingIntent pi = PendingIntent.getActivity(act, sessionId, result, flags);
                 session.commit(pi.getIntentSender());
-            }
+            } catch (Exception e) { inst.abandonSession(sessionId); throw e; }
             // the outcome arrives later through onInstallStatus
             AppLog.log("info", "maj", "installation lancée", "", "");
             AppLog.flushSoon();
