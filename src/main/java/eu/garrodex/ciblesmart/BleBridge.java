@@ -589,9 +589,12 @@ public class BleBridge {
     private final java.util.Map<String, Conn> conns = new java.util.HashMap<>();
 
     void closeAll() {
-        // Closes every link without events, then empties the map.
+        // Closes every link without events, then empties the map; the watch scans stop too.
         for (Conn c : new ArrayList<>(conns.values())) c.close(false);
         conns.clear();
+        for (android.bluetooth.le.ScanCallback w : watches.values())
+            try { adapter().getBluetoothLeScanner().stopScan(w); } catch (Exception ignored) {}
+        watches.clear();
     }
 
     /** Une connexion GATT + sa file d'opérations (une à la fois). */
