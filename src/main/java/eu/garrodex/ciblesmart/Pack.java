@@ -159,13 +159,12 @@ final class Pack {
             boolean fichier = apkMan.getJSONObject("files").has(route);
             String sec = fichier ? "files" : "pages";
             JSONObject want = source.getJSONObject(sec).optJSONObject(route);
-            // This local shadows the live field and holds the expected version string.
-            String live = want == null ? null : want.optString("v", null);
+            String expected = want == null ? null : want.optString("v", null);
             // Fichiers : seul ?v=<version> est accepté. Pages : aucune query n'est acceptée.
             boolean gate = fichier ? !isOnlyV(url) : url.getQuery() != null;
             // gate true means refuse. A requested v only matters when the manifest also gives one.
             if (!PackRule.serve(hash(apkMan, sec, route), hash(source, sec, route),
-                    url.getQueryParameter("v"), live, gate)) return null;
+                    url.getQueryParameter("v"), expected, gate)) return null;
             if (!fichier) return page(pagesBuilt.optJSONObject(route));
 
             JSONObject f = apkMan.getJSONObject("files").getJSONObject(route);

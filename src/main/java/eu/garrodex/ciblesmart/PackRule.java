@@ -13,9 +13,9 @@ final class PackRule {
      * The hashes must be non-null and equal. When both the requested and the expected version
      * exist, they must match. gate true always refuses.
      */
-    static boolean serve(String table, String vivant, String indeq, String worker, boolean gate) {
-        return !gate && table != null && vivant != null && table.equals(vivant)
-            && (indeq == null || worker == null || indeq.equals(worker));
+    static boolean serve(String apkHash, String liveHash, String requested, String expected, boolean gate) {
+        return !gate && apkHash != null && liveHash != null && apkHash.equals(liveHash)
+            && (requested == null || expected == null || requested.equals(expected));
     }
 
     /** Clé du chemin du pack : "/file" → "file", "/" → "" (accueil). */
