@@ -293,7 +293,7 @@ public class BleBridge {
 
         // Code d'erreur si Android refuse la recherche.
         final String[] scanError = {null};
-        final ScanCallback cb2 = new ScanCallback() {
+        final ScanCallback scanCb = new ScanCallback() {
             @Override public void onScanFailed(int code) {
                 scanError[0] = String.valueOf(code);
                 main.post(() -> { if (!done[0])
@@ -322,7 +322,7 @@ public class BleBridge {
         };
 
         final Runnable stop = () -> {
-            try { scanner.stopScan(cb2); } catch (Exception ignored) {}
+            try { scanner.stopScan(scanCb); } catch (Exception ignored) {}
         };
 
         final AlertDialog[] dlg = new AlertDialog[1];
@@ -367,7 +367,7 @@ public class BleBridge {
         ScanSettings st = new ScanSettings.Builder()
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         // Si la recherche ne démarre pas, le dialogue est fermé (annulation).
-        try { scanner.startScan(null, st, cb2); }
+        try { scanner.startScan(null, st, scanCb); }
         catch (Exception e) { dlg[0].dismiss(); return; }
 
         // Un appareil déjà connecté n'annonce plus : on liste aussi les appareils

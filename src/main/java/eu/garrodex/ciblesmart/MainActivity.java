@@ -243,14 +243,14 @@ public class MainActivity extends Activity {
 
         updater = new Updater(this);
         // Au démarrage : version du moteur Web et présence du Bluetooth LE.
-        String web = "";
+        String moteur = "";
         try {
             PackageInfo pi = WebView.getCurrentWebViewPackage();
-            if (pi != null) web = pi.packageName + " " + pi.versionName;
+            if (pi != null) moteur = pi.packageName + " " + pi.versionName;
         } catch (Exception e) { /* moteur absent ou en mise à jour : rien à noter */ }
         AppLog.log("info", "demarrage", "lancement de l’appli"
                 + (saved != null ? " (restauration)" : ""),
-                "WebView : " + web + "\nBluetooth LE : "
+                "WebView : " + moteur + "\nBluetooth LE : "
                         + getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE), "");
         updater.check(false);
     }
