@@ -160,14 +160,14 @@ public class BleBridge {
                     ? new String[]{android.Manifest.permission.BLUETOOTH_SCAN,
                                    android.Manifest.permission.BLUETOOTH_CONNECT}
                     : new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION};
-            act.requestPermissions(p, 41);
+            act.requestPermissions(p, MainActivity.REQ_BLE);
             return;
         }
         if (!ad.isEnabled()) {
             afterPermission = action; afterPermissionCb = cb;
             try {
                 act.startActivityForResult(
-                    new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 43);
+                    new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), MainActivity.REQ_BT_ON);
             } catch (Exception e) {
                 // If no activity can handle the enable request, the pending action is dropped and
                 // the caller gets NotAllowedError.

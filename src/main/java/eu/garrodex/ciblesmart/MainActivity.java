@@ -484,8 +484,8 @@ public class MainActivity extends Activity {
                 || k == KeyEvent.KEYCODE_VOLUME_UP    || k == KeyEvent.KEYCODE_VOLUME_DOWN
                 || k == KeyEvent.KEYCODE_VOLUME_MUTE || k == KeyEvent.KEYCODE_POWER
                 || k == KeyEvent.KEYCODE_APP_SWITCH || k == KeyEvent.KEYCODE_MENU;
-        // Both bits must be set. 0x0001 alone (button class) does not count as a keyboard.
-        boolean materiel = (event.getSource() & 0x0101) == 0x0101; // InputDevice.SOURCE_KEYBOARD
+        // Both bits must be set. SOURCE_CLASS_BUTTON alone does not count as a keyboard.
+        boolean materiel = (event.getSource() & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD;
         if (!systeme && materiel && event.getAction() == KeyEvent.ACTION_DOWN
                 && event.getRepeatCount() == 0 && hwKeys < 5) {
             hwKeys++;

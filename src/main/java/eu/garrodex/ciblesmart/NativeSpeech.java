@@ -100,10 +100,6 @@ public final class NativeSpeech {
      */
     private int quickFails;
 
-    // Durée de silence demandée au service pour considérer la phrase terminée.
-    private static final String SILENCE_EXTRA =
-            "android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS";
-
     /**
      * Current recognizer, or null once release has run.
      */
@@ -390,7 +386,7 @@ public final class NativeSpeech {
                 // L'écoute reprendra dans onPermission, une fois la réponse connue.
                 awaitingPermission = id;
                 pendingLanguage = locale;
-                act.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 44);
+                act.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, MainActivity.REQ_SPEECH);
                 return;
             }
             begin(id, locale);
@@ -585,7 +581,7 @@ public final class NativeSpeech {
             intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, act.getPackageName());
             // Asks the service to treat 1200 ms of silence as a complete phrase and 900 ms as
             // possibly complete.
-            intent.putExtra(SILENCE_EXTRA, 1200L);
+            intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1200L);
             intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 900L);
             // Les mots à favoriser, pris en compte à partir d'Android 13.
             java.util.ArrayList<String> bl = bias;
