@@ -202,7 +202,7 @@ public class BleBridge {
     // ---------- Appareils mémorisés (getDevices) ---------------------------
 
     private android.content.SharedPreferences prefs() {
-        return act.getSharedPreferences("ble", android.content.Context.MODE_PRIVATE);
+        return act.getSharedPreferences("ble", Context.MODE_PRIVATE);
     }
 
     private JSONArray remembered() {
@@ -373,7 +373,7 @@ public class BleBridge {
         // Un appareil déjà connecté n'annonce plus : on liste aussi les appareils
         // GATT déjà connectés au téléphone.
         try {
-            BluetoothManager bm = (BluetoothManager) act.getSystemService(android.content.Context.BLUETOOTH_SERVICE);
+            BluetoothManager bm = (BluetoothManager) act.getSystemService(Context.BLUETOOTH_SERVICE);
             List<BluetoothDevice> conn = bm.getConnectedDevices(BluetoothProfile.GATT);
             for (BluetoothDevice d : conn) {
                 String n = d.getName();
@@ -458,7 +458,7 @@ public class BleBridge {
     /** Surveille les annonces d'un appareil sans s'y connecter : une seule
      *  annonce est remontée (événement « adv »), puis le scan s'arrête. */
     // Un scan de surveillance par appareil, indexé par adresse.
-    private final java.util.Map<String, android.bluetooth.le.ScanCallback> watches
+    private final java.util.Map<String, ScanCallback> watches
             = new java.util.HashMap<>();
 
     @JavascriptInterface
@@ -467,7 +467,7 @@ public class BleBridge {
             BluetoothAdapter ad = adapter();
             // Any existing watch for this address is stopped first, whether on is true or false,
             // so at most one watch runs per address.
-            android.bluetooth.le.ScanCallback old = watches.remove(id);
+            ScanCallback old = watches.remove(id);
             if (old != null && ad != null && ad.getBluetoothLeScanner() != null)
                 try { ad.getBluetoothLeScanner().stopScan(old); } catch (Exception ignored) {}
             if (!on) { reply(cb, null); return; }
@@ -475,11 +475,11 @@ public class BleBridge {
                     || ad.getBluetoothLeScanner() == null) {
                 fail(cb, "NotAllowedError", "Bluetooth indisponible"); return;
             }
-            android.bluetooth.le.ScanCallback scb = new android.bluetooth.le.ScanCallback() {
-                @Override public void onScanResult(int t, android.bluetooth.le.ScanResult r) {
+            ScanCallback scb = new ScanCallback() {
+                @Override public void onScanResult(int t, ScanResult r) {
                     // Removing the entry before stopping means a later watch(id, false) has
                     // nothing left to stop.
-                    android.bluetooth.le.ScanCallback mine = watches.remove(id);
+                    ScanCallback mine = watches.remove(id);
                     if (mine != null) try { ad.getBluetoothLeScanner().stopScan(mine); }
                         catch (Exception ignored) {}   // une annonce suffit
                     try {
@@ -498,8 +498,8 @@ public class BleBridge {
                 // Scan filtré sur l'adresse de l'appareil.
                 ad.getBluetoothLeScanner().startScan(
                     java.util.Collections.singletonList(filtre),
-                    new android.bluetooth.le.ScanSettings.Builder()
-                        .setScanMode(android.bluetooth.le.ScanSettings.SCAN_MODE_BALANCED).build(),
+                    new ScanSettings.Builder()
+                        .setScanMode(ScanSettings.SCAN_MODE_BALANCED).build(),
                     scb);
                 reply(cb, null);
             } catch (Exception e) { watches.remove(id);
@@ -592,7 +592,7 @@ public class BleBridge {
         // Closes every link without events, then empties the map; the watch scans stop too.
         for (Conn c : new ArrayList<>(conns.values())) c.close(false);
         conns.clear();
-        for (android.bluetooth.le.ScanCallback w : watches.values())
+        for (ScanCallback w : watches.values())
             try { adapter().getBluetoothLeScanner().stopScan(w); } catch (Exception ignored) {}
         watches.clear();
     }

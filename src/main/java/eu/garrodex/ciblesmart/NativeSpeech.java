@@ -128,7 +128,7 @@ public final class NativeSpeech {
 
     // Écrite depuis le fil JS (pont), lue depuis le fil principal : volatile suffit,
     // la liste est remplacée d'un coup et jamais modifiée sur place.
-    private volatile java.util.ArrayList<String> bias;
+    private volatile ArrayList<String> bias;
 
     NativeSpeech(MainActivity act, WebView web) {
         this.act = act;
@@ -158,7 +158,7 @@ public final class NativeSpeech {
             // 20] keeps "triple" and "20", because optString turns the number into text and the
             // empty entry is dropped.
             JSONArray a = new JSONArray(json);
-            java.util.ArrayList<String> l = new java.util.ArrayList<>();
+            ArrayList<String> l = new ArrayList<>();
             // Au plus 100 entrées, chacune de moins de 60 caractères.
             for (int i = 0; i < a.length() && i < 100; i++) {
                 String s = a.optString(i, "");
@@ -437,7 +437,7 @@ public final class NativeSpeech {
     }
 
     /** Au plus cinq lectures, avec leur confiance (0 si inconnue). */
-    private JSONArray alternatives(java.util.ArrayList<String> words, float[] confidences) {
+    private JSONArray alternatives(ArrayList<String> words, float[] confidences) {
         // For example, words ["a", "b"] with confidences [0.9, -1] give confidences 0.9 and 0. A
         // missing or shorter confidence array also gives 0.
         JSONArray alternatives = new JSONArray();
@@ -446,7 +446,7 @@ public final class NativeSpeech {
             try {
                 JSONObject o = new JSONObject().put("transcript", words.get(i));
                 alternatives.put(o.put("confidence", confidences != null && i < confidences.length
-                        && confidences[i] >= 0 ? (double) confidences[i] : 0d));
+                        && confidences[i] >= 0 ? confidences[i] : 0d));
             } catch (Exception ignored) { }
         }
         return alternatives;
@@ -500,7 +500,7 @@ public final class NativeSpeech {
                 }
                 @Override public void onPartialResults(Bundle partial) {
                     if (gen != g) return;
-                    java.util.ArrayList<String> words = partial == null ? null
+                    ArrayList<String> words = partial == null ? null
                             : partial.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                     // Keeps the latest non-blank top hypothesis as a fallback for when no final
                     // result arrives.
@@ -550,7 +550,7 @@ public final class NativeSpeech {
                 }
                 @Override public void onResults(Bundle results) {
                     if (activeId != id || gen != g) return;
-                    java.util.ArrayList<String> words = results == null ? null
+                    ArrayList<String> words = results == null ? null
                             : results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                     float[] confidences = results == null ? null
                             : results.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES);
@@ -584,7 +584,7 @@ public final class NativeSpeech {
             intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1200L);
             intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 900L);
             // Les mots à favoriser, pris en compte à partir d'Android 13.
-            java.util.ArrayList<String> bl = bias;
+            ArrayList<String> bl = bias;
             if (bl != null && !bl.isEmpty() && Build.VERSION.SDK_INT >= 33) {
                 intent.putStringArrayListExtra(RecognizerIntent.EXTRA_BIASING_STRINGS, bl);
             }

@@ -72,7 +72,7 @@ public final class PushJob extends android.app.job.JobService {
         http.setRequestMethod("POST");
         http.setDoOutput(true);
         http.setRequestProperty("Content-Type", "application/json");
-        http.setRequestProperty("Origin", "https://www.site-officiel.example/".replaceAll("/$", ""));
+        http.setRequestProperty("Origin", "https://www.site-officiel.example");
         http.setRequestProperty("User-Agent", "CibleSmartApp/" + Updater.versionName(ctx));
         try (var out = http.getOutputStream()) {
             out.write(body.getBytes(StandardCharsets.UTF_8));
@@ -99,7 +99,7 @@ public final class PushJob extends android.app.job.JobService {
         JSONArray arr = reply.optJSONArray("messages");
         if (arr == null || arr.length() == 0) return;
         // Without permission, the fetched messages are dropped, not kept for later.
-        if (!eu.garrodex.ciblesmart.NativePush.granted(ctx)) return;
+        if (!NativePush.granted(ctx)) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm == null) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CHANNEL) == null) {

@@ -188,7 +188,7 @@ final class Updater {
                         done += n;
                         if (total > 0) {
                             int p = (int) (done * 100 / total);
-                            if (p != pct) { pct = p; int pp = p; main.post(() -> prog.setMessage(pp >= 0 ? pp + " %" : "…")); }
+                            if (p != pct) { pct = p; main.post(() -> prog.setMessage(p >= 0 ? p + " %" : "…")); }
                         }
                     }
                 }
