@@ -33,17 +33,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Voix vers texte via le service de reconnaissance du système ([SpeechRecognizer]),
- * exposée à la page par un pont JavaScript (`window.__crqNativeSpeech`).
+ * Voix vers texte via le service de reconnaissance du système ({@link SpeechRecognizer}),
+ * exposée à la page par un pont JavaScript ({@code window.__crqNativeSpeech}).
  *
  * Pendant l'écoute, les pistes des notifications et du système sont coupées pour
  * taire les bips du service ; leur état est enregistré pour être rétabli si le
  * processus meurt en cours d'écoute.
  *
  * Quand le moteur s'arrête sans rien avoir entendu, l'écoute est relancée, avec
- * une limite sur les échecs immédiats consécutifs. Voir [relisten] et [QUICK_FAIL_MS].
+ * une limite sur les échecs immédiats consécutifs. Voir {@link #relisten} et {@link #QUICK_FAIL_MS}.
  *
- * Les rappels d'une reconnaissance déjà relancée ou libérée sont ignorés (`gen`).
+ * Les rappels d'une reconnaissance déjà relancée ou libérée sont ignorés ({@code gen}).
  */
 public final class NativeSpeech {
 
@@ -57,7 +57,7 @@ public final class NativeSpeech {
     private final Handler main = new Handler(Looper.getMainLooper());
 
     // Pistes coupées pendant l'écoute : notifications et système.
-    // Leur état est retenu (voir [save]) pour être rétabli après une mort du processus.
+    // Leur état est retenu (voir save()) pour être rétabli après une mort du processus.
     private static final int[] STREAMS = {
             AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_SYSTEM,
     };

@@ -21,7 +21,7 @@ import java.util.Locale;
 
 /**
  * Synthèse vocale via le moteur installé sur le téléphone, exposée à la page
- * par un pont JavaScript (`window.__crqNativeTts`).
+ * par un pont JavaScript ({@code window.__crqNativeTts}).
  */
 public final class NativeTts implements TextToSpeech.OnInitListener {
 
