@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** A1: home loaded, six bridges, start entry, pack manifest refreshed, update check run. */
+    /** Home loaded, six bridges, start entry, pack manifest refreshed, update check run. */
     @Test
     public void startLoadsHomeRegistersBridgesAndRunsBackgroundWork() throws Exception {
         MainActivity act = App.launch(null).get();
